@@ -49,7 +49,10 @@ public class AES implements ISecurity {
     private static Key getKey(byte[] keyValue) throws AmberException {
         try {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            kgen.init(128, new SecureRandom(keyValue));
+            // SHA1PRNG seeded before first use repeats, so the same key string gives the same key
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+            random.setSeed(keyValue);
+            kgen.init(128, random);
             return kgen.generateKey();
         } catch (Exception ex) {
             throw new AmberException("获取密钥失败", ex);

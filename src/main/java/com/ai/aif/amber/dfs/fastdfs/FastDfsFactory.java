@@ -7,11 +7,13 @@ import com.ai.aif.amber.util.StringUtil;
 import com.ai.aif.amber.util.SysConfig;
 import com.google.common.io.Files;
 
+import java.io.File;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.csource.fastdfs.ClientGlobal;
@@ -201,7 +203,11 @@ public final class FastDfsFactory implements IDfsFactory {
                 List<String> configList = getConfigList();
                 String configParams = StringUtil.join( configList , IOUtils.LINE_SEPARATOR);
                 ins = IOUtils.toInputStream(configParams);
-                ClientGlobal.init(ins);
+                // 客户端只从配置文件初始化, 把配置写入临时文件
+                File conf = File.createTempFile("fdfs_client", ".conf");
+                conf.deleteOnExit();
+                FileUtils.copyInputStreamToFile(ins, conf);
+                ClientGlobal.init(conf.getAbsolutePath());
                 bInit = true;
             } catch (Exception e) {
                 LOG.error("init fast dfs client config file error.", e);
