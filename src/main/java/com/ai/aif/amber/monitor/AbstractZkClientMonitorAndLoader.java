@@ -184,8 +184,8 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			if(!StringUtils.isEmpty(distPath) && !"relationinfo".equals(distPath)) {
 				try {
 					String basePath = PathCreator.getConfigPath();
-					// Example: base path "/cfg/", node "db" and APP_MID "m1" give "/cfg/db/m1".
-					String machinePath = basePath + distPath + "/" + SysConfig.APP_MID;
+					// Example: base path "/cfg/", node "db" and APP_IP "10.0.0.1" give "/cfg/db/10.0.0.1".
+					String machinePath = basePath + distPath + "/" + SysConfig.APP_IP;
 					if(client.isPathExist(machinePath)) {
 						client.delete(machinePath);
 						AmberLog.log(LOG, AmberLog.Level.INFO, " ==> {} 注销注册监听成功，注销客户端成功", machinePath);
