@@ -6,6 +6,7 @@ import com.ai.aif.amber.dfs.DfsFactory;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -69,5 +70,15 @@ public final class ConfigCentre {
     public static String read(String path) throws Exception {
         return zk().checkExists().forPath(path) == null ? null
                 : new String(zk().getData().forPath(path), StandardCharsets.UTF_8);
+    }
+
+    /** Waits up to ten seconds for the condition, which the client's watch threads make true. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 }
