@@ -132,9 +132,9 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			
 			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据完成{}节点路径 = [{}], 节点数据: {}", IOUtils.LINE_SEPARATOR, zkConfigtPath + distPath, IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(configVal));
 			
-			// The MD5 of the loaded text becomes the adapter's baseline sign, and the machine info
-			// is written back through updateMacInfo.
-			String newDataSign = EncryptionUtil.md5(configVal);
+			// The MD5 of the node data after the time stamp becomes the adapter's baseline sign, as
+			// nodeChanged signs it, and the machine info is written back through updateMacInfo.
+			String newDataSign = EncryptionUtil.md5(new String(data, "utf-8").substring(14));
 			listenerAdapter.updateMacInfo(newDataSign);
 			
 			return configVal;

@@ -25,7 +25,7 @@ public class AmberInitTest {
     @Test
     public void startHandsPublishedFilesToCallbacksAndRegistersThisMachine() throws Exception {
         ConfigCentre.reset();
-        ConfigCentre.publish("app.properties", "db.url=jdbc:one\n");
+        String dfsId = ConfigCentre.publish("app.properties", "db.url=jdbc:one\n");
         ConfigCentre.setNode("sys-param", ConfigCentre.stamp(), "{\"effectImmediately\":\"false\"}");
 
         AmberInit.init();
@@ -45,7 +45,7 @@ public class AmberInitTest {
         MachineBean machine = new Gson().fromJson(
                 ConfigCentre.read(PathCreator.getConfigPath() + "app.properties/127.0.0.1"), MachineBean.class);
         assertTrue(machine.isOk());
-        assertEquals(EncryptionUtil.md5("db.url=jdbc:one\n"), machine.getMd5());
+        assertEquals(EncryptionUtil.md5(dfsId), machine.getMd5());
         assertEquals("test-app", machine.getClusterName());
         assertEquals("127.0.0.1", machine.getDesc());
         for (String missing : Arrays.asList("optional.properties", "required.properties")) {

@@ -25,13 +25,18 @@ public class LiveUpdateTest {
     @Test
     public void aPublishedChangeReachesItsCallbackTheCacheTheNotifiersAndTheRecord() throws Exception {
         ConfigCentre.reset();
-        ConfigCentre.publish("app.properties", "db.url=one\nmq.host=a\n");
+        String firstId = ConfigCentre.publish("app.properties", "db.url=one\nmq.host=a\n");
         AmberInit.init();
         GetFilesPathValue files = GetFilesPathValue.getInstance();
         assertEquals("one", files.getPropertiesConfig("app.properties").getProperty("db.url"));
         MachineBean before = record();
 
-        String dfsId = ConfigCentre.publish("app.properties", "db.url=two\nmq.host=a\n");
+        // the same DFS id under a new time stamp calls nobody
+        ConfigCentre.setNode("app.properties", "20300101000000", firstId);
+        ConfigCentre.await(() -> JedisUtil.get(LOAD_KEY) != null);
+        assertEquals(1, AppCallback.RELOADS.size());
+
+        ConfigCentre.publish("app.properties", "db.url=two\nmq.host=a\n");
         ConfigCentre.await(() -> AppCallback.RELOADS.size() == 2);
         assertEquals("db.url=two\nmq.host=a\n", AppCallback.RELOADS.get(1));
         assertEquals("two", files.getPropertiesConfig("app.properties").getProperty("db.url"));
@@ -39,12 +44,6 @@ public class LiveUpdateTest {
         assertTrue(Notifiers.OTHER.isEmpty());
         ConfigCentre.await(() -> !before.getMd5().equals(record().getMd5()));
         assertTrue(record().isOk());
-
-        // the same DFS id under a new time stamp calls nobody
-        JedisUtil.del(LOAD_KEY);
-        ConfigCentre.setNode("app.properties", "20300101000000", dfsId);
-        ConfigCentre.await(() -> JedisUtil.get(LOAD_KEY) != null);
-        assertEquals(2, AppCallback.RELOADS.size());
 
         // a removed key and an added one
         ConfigCentre.publish("app.properties", "mq.host=a\ncache.size=9\n");
