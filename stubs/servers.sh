@@ -5,7 +5,7 @@
 #   bash stubs/servers.sh start | stop | run COMMAND...  (run: start, run the command, stop)
 set -euo pipefail
 here=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
-pids=${TMPDIR:-/tmp}/amber-stubs.pids
+pids=$here/.pids
 
 wait_for() { # name, command that succeeds once the server answers
     for _ in $(seq 1 60); do
