@@ -2,7 +2,6 @@ package com.ai.aif.amber.dfs.fastdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ai.aif.amber.dfs.fastdfs.inter.ISecurity;
 import com.ai.aif.amber.exception.AmberException;
@@ -49,7 +48,7 @@ public class SecurityTest {
         }
         String[] lines = printed.toString("UTF-8").split("\n");
         assertEquals(4, lines.length);
-        assertTrue(lines[1].startsWith("decrypt text:") && lines[3].equals(lines[1]));
-        assertEquals(lines[1], "decrypt text:" + "<SAMPLE_TEXT>");
+        assertEquals("decrypt text:<SAMPLE_TEXT>", lines[1]);
+        assertEquals(lines[1], lines[3]);
     }
 }
