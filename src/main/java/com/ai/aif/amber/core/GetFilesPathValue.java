@@ -98,14 +98,14 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                 String redisConf = JedisUtil.get(basePath + dist_path);
                 if (StringUtils.isNotEmpty(conf)) {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从本地缓存加载");
-                    // Cached and Redis text is always encoded as UTF-8 here, whatever encoding was
-                    // requested; only the remote branch uses the encoding parameter.
-                    ins = new ByteArrayInputStream(conf.getBytes("utf-8"));
+                    // Cached and Redis text is encoded with the requested encoding, as in the remote
+                    // branch.
+                    ins = new ByteArrayInputStream(conf.getBytes(encoding));
                 } else if (StringUtils.isNotEmpty(redisConf)) {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从Redis缓存加载");
                     //如果Redis中加载到了,就将配置加载到本地缓存,方便下一次从本地缓存加载
                     CacheMapManager.addCache(path, redisConf);
-                    ins = new ByteArrayInputStream(redisConf.getBytes("utf-8"));
+                    ins = new ByteArrayInputStream(redisConf.getBytes(encoding));
                 } else {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从文件加载配置");
                     // 本地模式下，默认先按dist_path读取
@@ -186,10 +186,10 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     InputStream ins = null;
                     try {
                         ins = new ByteArrayInputStream(conf.getBytes("utf-8"));
-                        // Properties.load(InputStream) reads ISO-8859-1, so non-Latin-1 characters
-                        // in cached text are not decoded as UTF-8.
-                        config.load(ins);
+                        // Read back as UTF-8, as the text was encoded.
+                        config.load(new InputStreamReader(ins, "utf-8"));
                     } catch (Exception e) {
+                        LOG.error("getPropertiesConfig, 根据配置文件路径获取配置文件数据失败, path = " + path, e);
                         // The byte stream is closed only on failure; a ByteArrayInputStream needs
                         // no close.
                         IOUtils.closeQuietly(ins);
@@ -202,8 +202,9 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     InputStream ins = null;
                     try {
                         ins = new ByteArrayInputStream(redisConf.getBytes("utf-8"));
-                        config.load(ins);
+                        config.load(new InputStreamReader(ins, "utf-8"));
                     } catch (Exception e) {
+                        LOG.error("getPropertiesConfig, 根据配置文件路径获取配置文件数据失败, path = " + path, e);
                         IOUtils.closeQuietly(ins);
                     }
                 } else {
@@ -223,6 +224,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                             config = PropertyLoadUtil.getPropertiesByPro(isr);
                         }
                     } catch (Exception e) {
+                        LOG.error("getPropertiesConfig, 根据配置文件路径获取配置文件数据失败, path = " + path, e);
                         IOUtils.closeQuietly(isr);
                         IOUtils.closeQuietly(ins);
                     }
@@ -236,10 +238,9 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     // 使用远程zookeeper
                     String s = AmberConfigUtil.getInstance().getStringConfig(path);
                     if (StringUtils.isNotEmpty(s)) {
-                        // Unlike the cache branches, remote text is encoded with the requested
-                        // encoding, yet load still reads the bytes as ISO-8859-1.
+                        // Remote text is encoded and read back with the requested encoding.
                         ins = new ByteArrayInputStream(s.getBytes(encoding));
-                        config.load(ins);
+                        config.load(new InputStreamReader(ins, encoding));
                     } else {
                         AmberLog.log(LOG, AmberLog.Level.INFO, "从文件加载配置");
                         InputStreamReader isr = null;
@@ -254,10 +255,12 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                                 config = PropertyLoadUtil.getPropertiesByPro(isr);
                             }
                         } catch (Exception e) {
+                            LOG.error("getPropertiesConfig, 根据配置文件路径获取配置文件数据失败, path = " + path, e);
                             IOUtils.closeQuietly(isr);
                         }
                     }
                 } catch (Exception e) {
+                    LOG.error("getPropertiesConfig, 根据配置文件路径获取配置文件数据失败, path = " + path, e);
                     IOUtils.closeQuietly(ins);
                 }
                 AmberLog.log(LOG, AmberLog.Level.INFO, "getPropertiesConfig, 本地模式, config = {}", config);

@@ -36,6 +36,14 @@ public class FilesLocalTest {
     }
 
     @Test
+    public void redisAndCachedTextKeepsNonLatinCharacters() {
+        JedisUtil.set(PathCreator.getConfigPath() + "cn.properties", "name=中文");
+        assertEquals("中文", files.getPropertiesConfig("cn.properties").getProperty("name"));
+        JedisUtil.del(PathCreator.getConfigPath() + "cn.properties");
+        assertEquals("中文", files.getPropertiesConfig("cn.properties").getProperty("name"));
+    }
+
+    @Test
     public void theMessageFileIsNamedByMessageKey() throws Exception {
         assertEquals("greeting=hello\n", IOUtils.toString(files.getInputStreamConfig(), "utf-8"));
     }

@@ -18,6 +18,7 @@ public class FilesRemoteTest {
         ConfigCentre.reset();
         ConfigCentre.publish("remote.properties", "source=dfs\n");
         ConfigCentre.publish("copied.properties", "source=dfs\n");
+        ConfigCentre.publish("cn.properties", "name=中文\n");
         JedisUtil.set(PathCreator.getConfigPath() + "copied.properties", "source=redis\n");
         ConfigCentre.publish("renamed-for-test-app.properties", "source=renamed\n");
         ConfigCentre.setNode("relationinfo", ConfigCentre.stamp(),
@@ -31,6 +32,7 @@ public class FilesRemoteTest {
     public void remoteFilesComeFromZooKeeperAndDfs() throws Exception {
         assertEquals("source=dfs\n", AmberConfigUtil.getInstance().getStringConfig("remote.properties"));
         assertEquals("dfs", files.getPropertiesConfig("remote.properties").getProperty("source"));
+        assertEquals("中文", files.getPropertiesConfig("cn.properties", "GBK").getProperty("name"));
         assertEquals("source=dfs\n", IOUtils.toString(files.getInputStreamConfig("remote.properties", "GBK"), "GBK"));
     }
 
