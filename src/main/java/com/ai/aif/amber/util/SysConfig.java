@@ -16,7 +16,7 @@ public final class SysConfig {
 
 		// app.name, app.version and app.env are mandatory only when amber.properties loaded; with
 		// application.properties or no file they may be empty.
-		boolean required = true;
+		boolean required = config != null;
 		if (config == null) {
 			try {
 				config = new Configuration("application.properties");

@@ -14,10 +14,14 @@ import com.ai.aif.amber.util.SysConfig;
 import com.ai.aif.amber.util.encrypt.EncryptionUtil;
 import com.google.gson.Gson;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 public class AmberInitTest {
@@ -51,5 +55,17 @@ public class AmberInitTest {
         for (String missing : Arrays.asList("optional.properties", "required.properties")) {
             assertNull(ConfigCentre.read(PathCreator.getConfigPath() + missing));
         }
+    }
+
+    @Test
+    public void withNoSettingsFileTheApplicationSettingsMayBeEmpty() throws Exception {
+        // the main classes and the two libraries SysConfig needs, without the test resources
+        URL[] urls = new URL[3];
+        Class<?>[] owners = {SysConfig.class, StringUtils.class, IOUtils.class};
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = owners[i].getProtectionDomain().getCodeSource().getLocation();
+        }
+        Class<?> bare = Class.forName(SysConfig.class.getName(), true, new URLClassLoader(urls, null));
+        assertEquals("", bare.getField("APP_NAME").get(null));
     }
 }
