@@ -39,7 +39,7 @@ public class SysParamCallBack implements IAmbUpListener {
     public void reload(InputStream data) {
         try {
             String sysParamStr = IOUtils.toString(data, "utf-8");
-            if (!StringUtils.isNotEmpty(sysParamStr)) {
+            if (!StringUtils.isNotBlank(sysParamStr)) {
                 return;
             }
             // 解析系统参数配置

@@ -119,7 +119,7 @@ public class AmberConfigUtil {
 
         try {
             data = CacheMapManager.getCachedConfig(path, distPath);
-            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getCachedConfig finished, zkData = ", data);
+            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getCachedConfig finished, zkData = {}", data);
         }
         catch (Exception ex) {
             LOG.error("获取缓存配置失败", ex);
@@ -158,7 +158,7 @@ public class AmberConfigUtil {
                 dfsId = "";
             }
 
-            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getRemoteDFSConfig called, dfsId = ",
+            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getRemoteDFSConfig called, dfsId = {}",
                 dfsId);
 
             // Nodes ending in relationinfo store their value directly, so no download is done for
@@ -177,11 +177,11 @@ public class AmberConfigUtil {
                 }
             }
 
-            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getRemoteDFSConfig finished, zkData = ",
+            AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader.getRemoteDFSConfig finished, zkData = {}",
                 data);
         }
         catch (Exception ex) {
-            LOG.error("获取远程配置失败", ex.getLocalizedMessage());
+            LOG.error("获取远程配置失败", ex);
             // Any failure, including a missing node, falls back to the cache and may return null.
             data = CacheMapManager.getCachedConfig(path, distPath);
         }
