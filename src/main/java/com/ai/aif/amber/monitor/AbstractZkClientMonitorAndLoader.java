@@ -112,14 +112,14 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			if(AmberConfigUtil.getInstance().isSpecialNode(fileName)) {
 				// Special nodes carry the value inline after the first 14 characters; data shorter
 				// than 14 characters throws StringIndexOutOfBoundsException.
-				configVal = new String(data, "utf-8").substring(14);
+				configVal = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
 			} else {
 				// The Redis copy wins when non-empty; only on a miss is the file fetched from DFS
 				// by the path stored in the node.
 				String content = CacheMapManager.getRedisConfigForce(fileName, distPath);
 				if(StringUtils.isEmpty(content)) {
 					// Same 14-character prefix is dropped to obtain the DFS file path.
-					String dfsFilePath = new String(data, "utf-8").substring(14);
+					String dfsFilePath = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
 					byte[] contentByte = DfsFactory.getInstance().doDownload(dfsFilePath, null, null);
 					// Decoded with SysConfig.DFS_ENCODING, not UTF-8, since the file bytes come
 					// from DFS rather than the node.
@@ -134,7 +134,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			
 			// The MD5 of the node data after the time stamp becomes the adapter's baseline sign, as
 			// nodeChanged signs it, and the machine info is written back through updateMacInfo.
-			String newDataSign = EncryptionUtil.md5(new String(data, "utf-8").substring(14));
+			String newDataSign = EncryptionUtil.md5(new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE));
 			listenerAdapter.updateMacInfo(newDataSign);
 			
 			return configVal;

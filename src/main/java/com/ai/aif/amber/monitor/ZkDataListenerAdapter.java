@@ -68,7 +68,7 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 		// Only the part after the first 14 characters is signed, so two payloads that differ only
 		// in that prefix count as unchanged. Data shorter than 14 characters throws
 		// StringIndexOutOfBoundsException here.
-		String newDataSign = EncryptionUtil.md5(String.valueOf(data).substring(14));
+		String newDataSign = EncryptionUtil.md5(String.valueOf(data).substring(SysConfig.LEFT_TRIM_SIZE));
 	
 		if (StringUtils.isEmpty(distPath)) {
 			AmberLog.log(LOG, AmberLog.Level.INFO,
@@ -103,13 +103,13 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 					// Special nodes carry the config text inline after the 14-character prefix.
 					// Other nodes carry a DFS id there, used only when Redis has no copy.
 					if (isSpecialNode(dataPath)) {
-						configData = data.substring(14);
+						configData = data.substring(SysConfig.LEFT_TRIM_SIZE);
 					} else {
 						// 如果redis里面有，就直接取redis的，否则从DFS下载
 						configData = CacheMapManager.getRedisConfig(filePath,distPath);
 						
 						if (StringUtils.isEmpty(configData)) {
-							String dfsId = data.substring(14);
+							String dfsId = data.substring(SysConfig.LEFT_TRIM_SIZE);
 							byte[] configDataArr = DfsFactory.getInstance()
 									.doDownload(dfsId, null, null);
 							configData = new String(configDataArr,

@@ -151,8 +151,8 @@ public class AmberConfigUtil {
             // The node value carries a 14-character prefix before the file ID. For example, a
             // 20-character value keeps only its last 6 characters; a value of 14 characters or
             // fewer gives an empty ID.
-            if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > 14) {
-                dfsId = dfsId.substring(14, dfsId.length());
+            if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > SysConfig.LEFT_TRIM_SIZE) {
+                dfsId = dfsId.substring(SysConfig.LEFT_TRIM_SIZE, dfsId.length());
             }
             else {
                 dfsId = "";

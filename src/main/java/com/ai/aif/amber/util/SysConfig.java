@@ -32,7 +32,8 @@ public final class SysConfig {
 		ZK_ADDRESS = getConfig("app.zk_address", false);
 		ZK_USER = getConfig("app.zk_user", false);
 		ZK_PWD = getConfig("app.zk_pwd", false);
-		CONNECT_MACHINE_CHECK_DELAY = getConfig("app.connect_machine_check_delay", false, "24");
+		CONNECT_MACHINE_CHECK_DELAY = getConfig("app.connect_machine_check_delay", false,
+				SysConfig.INITIAL_CONNECT_MACHINE_CHECK_DELAY);
 
 		//应用mid
 		String serverName = getConfig("appframe.server.name", false);
