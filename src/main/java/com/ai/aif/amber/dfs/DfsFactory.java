@@ -54,20 +54,20 @@ public final class DfsFactory implements IDfsFactory {
     }
 
     @Override
-    public String doUpload(String content, String fileName, String encryptType, String strDefaultKey) throws AmberException {
+    public String doUpload(String content, String fileName, String encryptType, String encryptKey) throws AmberException {
         IDfsFactory inst = DfsFactory.getInstance();
         if(null!=inst){
-            return inst.doUpload(content, fileName, encryptType, strDefaultKey);
+            return inst.doUpload(content, fileName, encryptType, encryptKey);
         }else {
             return null;
         }
     }
 
     @Override
-    public byte[] doDownload(String dfsId, String encryptType, String strDefaultKey) throws AmberException {
+    public byte[] doDownload(String dfsId, String encryptType, String encryptKey) throws AmberException {
         IDfsFactory inst = DfsFactory.getInstance();
         if(null!=inst){
-            return inst.doDownload(dfsId, encryptType, strDefaultKey);
+            return inst.doDownload(dfsId, encryptType, encryptKey);
         }else {
             return new byte[0];
         }

@@ -66,7 +66,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 	 * 加载，触发，并注册数据节点事件
 	 */
 	@Override
-	public String addListener(String zkConfigtPath, IAmbUpListener  listener, final String fileName, boolean isDynamicConfig) throws AmberException {
+	public String addListener(String zkConfigPath, IAmbUpListener  listener, final String fileName, boolean isDynamicConfig) throws AmberException {
 		AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 添加监控, 监听类 => {}", listener.getClass().getCanonicalName());
 		try {
 			// An empty node name means the file has no mapped node, so null is returned and
@@ -77,7 +77,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 				return null;
 			}
 			
-			if(!client.isPathExist(zkConfigtPath + distPath)) {
+			if(!client.isPathExist(zkConfigPath + distPath)) {
 				// Throws NullPointerException (wrapped as AmberException below) if the listener
 				// class lacks @AmberUpdate.
 				boolean required = listener.getClass().getAnnotation(AmberUpdate.class).required();
@@ -93,7 +93,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			}
 			// Recorded before the adapter lookup so removeListener can find the node path to
 			// unregister.
-			listenersRecord.put(listener, zkConfigtPath + distPath);
+			listenersRecord.put(listener, zkConfigPath + distPath);
 
 			AbstractZkDataListenerAdapter listenerAdapter = null;
 			// Reuses an existing adapter so a listener added twice keeps one adapter and one data
@@ -105,8 +105,8 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 				getAdaptersMapping().put(listener, listenerAdapter);
 			}
 			
-			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据, 节点路径: {}", zkConfigtPath + distPath);
-			byte[] data = client.getDataAndRegisterForeverListener(zkConfigtPath + distPath, listenerAdapter);
+			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据, 节点路径: {}", zkConfigPath + distPath);
+			byte[] data = client.getDataAndRegisterForeverListener(zkConfigPath + distPath, listenerAdapter);
 			
 			String configVal = null;
 			if(AmberConfigUtil.getInstance().isSpecialNode(fileName)) {
@@ -130,7 +130,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			}
 			
 			
-			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据完成{}节点路径 = [{}], 节点数据: {}", IOUtils.LINE_SEPARATOR, zkConfigtPath + distPath, IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(configVal));
+			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据完成{}节点路径 = [{}], 节点数据: {}", IOUtils.LINE_SEPARATOR, zkConfigPath + distPath, IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(configVal));
 			
 			// The MD5 of the node data after the time stamp becomes the adapter's baseline sign, as
 			// nodeChanged signs it, and the machine info is written back through updateMacInfo.
@@ -205,20 +205,18 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 	}
 	
 	@Override
-	public String addMachineInfo(String nodePath, final String machineId, final String markUpdateTime) {
-		final String path = nodePath;
+	public String addMachineInfo(String nodePath, final String machineId, final String info) {
 		String fullPath = "";
-		final String info = markUpdateTime;
-		String reult = "1";//1:success 0: failed
+		String result = "1";//1:success 0: failed
 		// A reconnect listener is added only after the first creation succeeds; on failure "0" is
 		// returned and nothing is retried.
-		if (createMachineNodePath(fullPath, info, path, machineId)) {
+		if (createMachineNodePath(fullPath, info, nodePath, machineId)) {
 			//create again when reconnected
-			createMachineNodePathWhenReconnect(fullPath, info, path, machineId);
+			createMachineNodePathWhenReconnect(fullPath, info, nodePath, machineId);
 		} else {
-			reult = "0";	
+			result = "0";	
 		}
-		return reult;
+		return result;
 	}
 	
 	/**
@@ -290,7 +288,6 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 	public String registerAppNode(String ipAddress) {
 		Gson gson = new GsonBuilder().create();
 		String appNodePath = PathCreator.getAppNodePath();
-		String registerPath = "";
 		
 		Map<String, String> appNodeMap = new HashMap<String, String>();
 		appNodeMap.put("APP_ID", SysConfig.APP_NAME);
@@ -299,14 +296,13 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 		final String nodeJson = gson.toJson(appNodeMap);
 		
 		// The node is keyed by IP, so two processes on one IP overwrite each other's registration.
-		registerPath = appNodePath + "/" + ipAddress;
-		final String registerPathCopy = registerPath;
+		final String registerPath = appNodePath + "/" + ipAddress;
 		
 		String result = "1";
 		// 如果创建失败result=0
-		if (createAppNodePath(nodeJson, registerPathCopy)) {
+		if (createAppNodePath(nodeJson, registerPath)) {
 			//create again when reconnected, 监听zk链接事件，重连后重新创建节点
-			createAppNodePathWhenReconnect(nodeJson, registerPathCopy);
+			createAppNodePathWhenReconnect(nodeJson, registerPath);
 		} else {
 			result = "0";
 		}
@@ -314,29 +310,29 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 		return result;
 	}
 	
-	private void createAppNodePathWhenReconnect(final String nodeJson, final String registerPathCopy) {
+	private void createAppNodePathWhenReconnect(final String nodeJson, final String registerPath) {
 		 client.addStateListener(new ConnectionStateListener(){  
 			 	@Override
 			 	public void stateChanged(CuratorFramework curatorFramework, ConnectionState connectionState){  
 			 		if(ConnectionState.RECONNECTED == connectionState) {
-			 			createAppNodePath(nodeJson, registerPathCopy);
+			 			createAppNodePath(nodeJson, registerPath);
 			 		}
 			 	}  
 		 });  
 	}
 	
-	private boolean createAppNodePath(final String nodeJson, final String registerPathCopy)  {
+	private boolean createAppNodePath(final String nodeJson, final String registerPath)  {
 		boolean created = false;
 		try{
 		    // Delete-then-create replaces any node left by an earlier session at the same path.
-		    if(client.isPathExist(registerPathCopy)) {
-		        client.delete(registerPathCopy);
+		    if(client.isPathExist(registerPath)) {
+		        client.delete(registerPath);
 		    }
-		    client.createEphemeral(registerPathCopy, false, nodeJson.getBytes("utf-8"));
+		    client.createEphemeral(registerPath, false, nodeJson.getBytes("utf-8"));
 		    created = true;
-		    LOG.error("Register to zk success, path: " + registerPathCopy);
+		    LOG.error("Register to zk success, path: " + registerPath);
 		}catch(Exception e){
-		    LOG.error("注册应用节点信息失败, registerPath = " + registerPathCopy, e);
+		    LOG.error("注册应用节点信息失败, registerPath = " + registerPath, e);
 		}
 		return created;
 	}

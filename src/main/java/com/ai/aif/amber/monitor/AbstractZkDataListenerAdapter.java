@@ -50,7 +50,7 @@ public abstract class AbstractZkDataListenerAdapter implements DataChangeListene
 	}
 	
 	public abstract void nodeChanged(String nodePath, DataCache.NodeData nodeData) throws AmberException;
-	public abstract void nodeChanged(String nodePath) throws AmberException;
+	public abstract void nodeChanged(String data) throws AmberException;
 	public abstract void updateMacInfo();
 	
 	public String getDistPath() {

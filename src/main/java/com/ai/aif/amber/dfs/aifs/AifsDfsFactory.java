@@ -36,12 +36,12 @@ public final class AifsDfsFactory implements IDfsFactory {
     }
 
     @Override
-    public String doUpload(String content, String fileName, String encryptType, String strDefaultKey) throws AmberException {
+    public String doUpload(String content, String fileName, String encryptType, String encryptKey) throws AmberException {
         return "";
     }
 
     @Override
-    public byte[] doDownload(String dfsId, String encryptType, String strDefaultKey) throws AmberException {
+    public byte[] doDownload(String dfsId, String encryptType, String encryptKey) throws AmberException {
         return new byte[0];
     }
 

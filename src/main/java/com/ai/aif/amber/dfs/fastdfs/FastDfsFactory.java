@@ -61,12 +61,12 @@ public final class FastDfsFactory implements IDfsFactory {
      * @param content
      * @param fileName
      * @param encryptType 选用哪种加密方式DES||AES,未指定时不加密
-     * @param strDefaultKey 加密密钥
+     * @param encryptKey 加密密钥
      * @return
      * @throws AmberException
      */
     @Override
-    public String doUpload(String content, String fileName, String encryptType, String strDefaultKey)
+    public String doUpload(String content, String fileName, String encryptType, String encryptKey)
             throws AmberException {
         // 客户机，服务端
         TrackerServer trackerServer = null;
@@ -81,9 +81,9 @@ public final class FastDfsFactory implements IDfsFactory {
             //content转为二进制
             byte[] data = content.getBytes("utf-8");
             if(EncryptMethod.DES.getValue().equals(encryptType)){
-                data = new DES(strDefaultKey).encrypt(data);
+                data = new DES(encryptKey).encrypt(data);
             }else if(EncryptMethod.AES.getValue().equals(encryptType)){
-                data = new AES(strDefaultKey).encrypt(data);
+                data = new AES(encryptKey).encrypt(data);
             }
             // 上传文件，返回数组0为文件组名，1为存储id
             String[] results = client.upload_file(null, data, Files.getFileExtension(fileName),null);
@@ -122,12 +122,12 @@ public final class FastDfsFactory implements IDfsFactory {
      * 下载文件，指定了加密方式和密钥时解密
      * @param dfsId
      * @param encryptType
-     * @param strDefaultKey
+     * @param encryptKey
      * @return
      * @throws AmberException
      */
 	@Override
-    public byte[] doDownload(String dfsId, String encryptType, String strDefaultKey)
+    public byte[] doDownload(String dfsId, String encryptType, String encryptKey)
             throws AmberException {
         TrackerServer trackerServer = null;
         StorageServer storageServer = null;
@@ -157,10 +157,10 @@ public final class FastDfsFactory implements IDfsFactory {
             }
             AmberLog.log(LOG,AmberLog.Level.INFO,"----dfsId:" + dfsId + "------解密前data数组长度：" + (data == null? "数据为空" : data.length));
             // 解密
-            if(EncryptMethod.DES.getValue().equals(encryptType) && StringUtils.isNotBlank(strDefaultKey)){
-                data = new DES(strDefaultKey).decrypt(data);
-            }else if(EncryptMethod.AES.getValue().equals(encryptType) && StringUtils.isNotBlank(strDefaultKey)){
-                data = new AES(strDefaultKey).decrypt(data);
+            if(EncryptMethod.DES.getValue().equals(encryptType) && StringUtils.isNotBlank(encryptKey)){
+                data = new DES(encryptKey).decrypt(data);
+            }else if(EncryptMethod.AES.getValue().equals(encryptType) && StringUtils.isNotBlank(encryptKey)){
+                data = new AES(encryptKey).decrypt(data);
             }
 
             return data;

@@ -9,13 +9,13 @@ public interface IDfsFactory {
 	/**
 	 * 上传客户端文件
 	 */
-	public String doUpload(String localPath, String fileName) throws AmberException;
+	public String doUpload(String content, String fileName) throws AmberException;
 	/**
-	 * 上传客户端文件，并指定扩展名和所属的组
+	 * 上传客户端文件，并指定加密方式和密钥
 	 */
-	public String doUpload(String localPath, String fileName, String extName, String dfsGroupName) throws AmberException;
+	public String doUpload(String content, String fileName, String encryptType, String encryptKey) throws AmberException;
 	/**
 	 * 下载dfs对应文件内容, 返回内容
 	 */
-	public byte[] doDownload(String dfsFilePath, String tagName, String encoding) throws AmberException;
+	public byte[] doDownload(String dfsId, String encryptType, String encryptKey) throws AmberException;
 }

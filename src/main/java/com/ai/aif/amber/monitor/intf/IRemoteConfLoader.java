@@ -3,7 +3,7 @@ package com.ai.aif.amber.monitor.intf;
 public interface IRemoteConfLoader {
 
     /**
-     * Returns the configuration text for a path; the ins argument is passed through as given.
+     * Returns the configuration text for a path, read from the node distPath.
      */
-    public  String getRemoteConfByIns(String ins, String path);
+    public  String getRemoteConfByIns(String path, String distPath);
 }

@@ -8,12 +8,12 @@ public interface IZkConfMonitor {
     /**
      * Registers machine information and returns a String result.
      */
-    String addMachineInfo(String obj, String listener, String param);
+    String addMachineInfo(String nodePath, String machineId, String info);
     
     /**
-     * The orgKey flag is passed through with the key; may throw AmberException.
+     * The isDynamicConfig flag is passed through with the node path and file name; may throw AmberException.
      */
-    String addListener(String key, IAmbUpListener listener, String param , boolean orgKey) throws AmberException;
+    String addListener(String zkConfigPath, IAmbUpListener listener, String fileName, boolean isDynamicConfig) throws AmberException;
 
     public void removeListener(IAmbUpListener listener);
 
