@@ -45,7 +45,6 @@ public class SysParamCallBack implements IAmbUpListener {
             // 解析系统参数配置
             Gson gson = new GsonBuilder().create();
             SysParam sysParam = gson.fromJson(sysParamStr, SysParam.class);
-            SysParamHolder.getInstance();
             SysParamHolder.setSysParam(sysParam);
             if (SysParamHolder.isImmediatelyUpdate()) {
                 synchronized (CacheMapManager.class) {

@@ -90,8 +90,8 @@ public class GetDbFilesValue implements IGetDbFilesValue {
             // so callers must check for null.
             if (SysConfig.isRemote()) {
                 AmberLog.log(LOG, AmberLog.Level.INFO, "getDBFileByList生产模式,连接ZK,获取数据库配置表信息开始");
-                String zKData = AmberConfigUtil.getInstance().getStringConfig(path);
-                ls = JsonToList.jsonTolistKeyMaps(zKData);
+                String zkData = AmberConfigUtil.getInstance().getStringConfig(path);
+                ls = JsonToList.jsonTolistKeyMaps(zkData);
                 AmberLog.log(LOG, AmberLog.Level.INFO, "getDBFileByList生产模式,连接ZK,获取数据库配置表信息结束");
             }
         } catch (Exception e) {
@@ -156,9 +156,9 @@ public class GetDbFilesValue implements IGetDbFilesValue {
                     Map<String, Object> map = (Map<String, Object>) item;
                     Map<String, Object> valueMap = clonePopulateMap(map);
                     // clazz needs an accessible no-argument constructor.
-                    T item2 = clazz.newInstance();
-                    beanUtilsBean.populate(item2, valueMap);
-                    result[index] = item2;
+                    T bean = clazz.newInstance();
+                    beanUtilsBean.populate(bean, valueMap);
+                    result[index] = bean;
                     index++;
                 }
             }

@@ -35,7 +35,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
      * volatile is required for the double-checked locking in getInstance to publish a fully
      * constructed instance.
      */
-    private static volatile GetFilesPathValue _instance = null;
+    private static volatile GetFilesPathValue instance = null;
 
     // 私有构造函数
     private GetFilesPathValue() {}
@@ -45,14 +45,14 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
      * @return 返回对象
      */
     public static GetFilesPathValue getInstance() {
-        if (_instance == null) {
+        if (instance == null) {
             synchronized (GetFilesPathValue.class) {
-                if (_instance == null) {
-                    _instance = new GetFilesPathValue();
+                if (instance == null) {
+                    instance = new GetFilesPathValue();
                 }
             }
         }
-        return _instance;
+        return instance;
     }
 
     /**
@@ -88,14 +88,14 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
 
         try {
             // 通过查找注册中心关系节点,获取远程get下来的文件名,该文件名为关系节点中配置的
-            String dist_path = GetRelationNode.getZkNodeName(path);
+            String distPath = GetRelationNode.getZkNodeName(path);
             if (!SysConfig.isRemote()) {
                 AmberLog.log(LOG, AmberLog.Level.INFO, "getInputStreamConfig, 本地模式");
 
                 // 先从系统缓存中加载
                 String conf = (String) CacheMapManager.getCache(path);
                 // 再从Redis缓存加载
-                String redisConf = JedisUtil.get(basePath + dist_path);
+                String redisConf = JedisUtil.get(basePath + distPath);
                 if (StringUtils.isNotEmpty(conf)) {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从本地缓存加载");
                     // Cached and Redis text is encoded with the requested encoding, as in the remote
@@ -108,8 +108,8 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     ins = new ByteArrayInputStream(redisConf.getBytes(encoding));
                 } else {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从文件加载配置");
-                    // 本地模式下，默认先按dist_path读取
-                    ins = Thread.currentThread().getContextClassLoader().getResourceAsStream(dist_path);
+                    // 本地模式下，默认先按distPath读取
+                    ins = Thread.currentThread().getContextClassLoader().getResourceAsStream(distPath);
                     // Falls back to the unresolved path when no resource exists under the resolved
                     // name.
                     if (ins == null) {
@@ -126,7 +126,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     ins = new ByteArrayInputStream(s.getBytes(encoding));
                 } else {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从文件加载配置");
-                    ins = Thread.currentThread().getContextClassLoader().getResourceAsStream(dist_path);
+                    ins = Thread.currentThread().getContextClassLoader().getResourceAsStream(distPath);
                     if (ins == null) {
                         ins = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
                     }
@@ -175,12 +175,12 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
         }
         try {
             // 通过查找注册中心关系节点,获取远程get下来的文件名,该文件名为关系节点中配置的
-            String dist_path = GetRelationNode.getZkNodeName(path);
+            String distPath = GetRelationNode.getZkNodeName(path);
             if (!SysConfig.isRemote()) {
                 // 先从系统缓存中加载
                 String conf = (String) CacheMapManager.getCache(path);
                 // 再从Redis缓存加载
-                String redisConf = JedisUtil.get(basePath + dist_path);
+                String redisConf = JedisUtil.get(basePath + distPath);
                 if (StringUtils.isNotEmpty(conf)) {
                     AmberLog.log(LOG, AmberLog.Level.INFO, " >>> 从缓存加载配置");
                     InputStream ins = null;
@@ -213,7 +213,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     InputStreamReader isr = null;
                     try {
                         // 使用本地文件
-                        ins = getClass().getClassLoader().getResourceAsStream(dist_path);
+                        ins = getClass().getClassLoader().getResourceAsStream(distPath);
                         if (ins == null) {
                             ins = getClass().getClassLoader().getResourceAsStream(path);
                         }
@@ -246,7 +246,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                         InputStreamReader isr = null;
                         try {
                             // 使用本地文件
-                            ins = getClass().getClassLoader().getResourceAsStream(dist_path);
+                            ins = getClass().getClassLoader().getResourceAsStream(distPath);
                             if (ins == null) {
                                 ins = getClass().getClassLoader().getResourceAsStream(path);
                             }

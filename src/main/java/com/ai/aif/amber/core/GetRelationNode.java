@@ -121,10 +121,10 @@ public final class GetRelationNode {
                 // Every entry needs path, m_id and dist_path; a missing one throws a
                 // NullPointerException that is not caught here.
                 String path = rMap.get("path").toString();
-                String m_id = rMap.get("m_id").toString();
+                String mId = rMap.get("m_id").toString();
                 // Only entries for this application's m_id are considered; if several match, the
                 // last one wins.
-                if (SysConfig.APP_MID.equals(m_id) && path.equals(fileName)) {
+                if (SysConfig.APP_MID.equals(mId) && path.equals(fileName)) {
                     returnDistPath = rMap.get("dist_path").toString();
                 }
             }

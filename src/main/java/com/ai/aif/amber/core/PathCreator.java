@@ -36,8 +36,7 @@ public final class PathCreator {
             throw new IllegalArgumentException("the config of app,version,env is missing,check your config files!");
         }
         // Example: app "demo", version "1.0", env "dev" gives "/amber/demo/1.0_dev".
-        String path = BASE_PATH + app + PATH_CHAR + version + CONCAT_CHAR + env;
-        return path;
+        return BASE_PATH + app + PATH_CHAR + version + CONCAT_CHAR + env;
     }
 
     /**

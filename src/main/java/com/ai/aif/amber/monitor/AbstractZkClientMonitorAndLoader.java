@@ -109,7 +109,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			byte[] data = client.getDataAndRegisterForeverListener(zkConfigPath + distPath, listenerAdapter);
 			
 			String configVal = null;
-			if(AmberConfigUtil.getInstance().isSpecialNode(fileName)) {
+			if(AmberConfigUtil.isSpecialNode(fileName)) {
 				// Special nodes carry the value inline after the first 14 characters; data shorter
 				// than 14 characters throws StringIndexOutOfBoundsException.
 				configVal = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);

@@ -93,7 +93,7 @@ public abstract class AbstractZkDataListenerAdapter implements DataChangeListene
 		// changed.
 		Map dataMapOld = prop2Map(string2Prop(oldValData));
 		Map dataMapNew = prop2Map(string2Prop(newValData));
-		HashMap<String, String> ht = new HashMap<String, String>();
+		HashMap<String, String> changedKeys = new HashMap<String, String>();
 		// First pass finds keys removed or changed; the second finds keys only added, skipping
 		// those already found.
 		Iterator it = dataMapOld.keySet().iterator();
@@ -104,7 +104,7 @@ public abstract class AbstractZkDataListenerAdapter implements DataChangeListene
 			if (!isStringEquals(strOld, strNew)) {
 				// Values are always "1"; only the key set carries meaning. Example: old a=1,b=2
 				// and new a=1,c=3 give {b, c}.
-				ht.put(key, "1");
+				changedKeys.put(key, "1");
 			}
 		}
 
@@ -113,11 +113,11 @@ public abstract class AbstractZkDataListenerAdapter implements DataChangeListene
 			String key = (String)it.next();
 			String strOld = (String)dataMapOld.get(key);
 			String strNew = (String)dataMapNew.get(key);
-			if (!isStringEquals(strOld, strNew) && !(ht.containsKey(key))) {
-				ht.put(key, "1");
+			if (!isStringEquals(strOld, strNew) && !(changedKeys.containsKey(key))) {
+				changedKeys.put(key, "1");
 			}
 		}
-		return ht;
+		return changedKeys;
 	}
 	
 	private Properties string2Prop(String strData) {

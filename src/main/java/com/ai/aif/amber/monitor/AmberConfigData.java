@@ -113,8 +113,7 @@ public class AmberConfigData {
             String regKey = it.next();
             Pattern pattern = Pattern.compile(regKey);
             Matcher matcher = pattern.matcher(key);
-            boolean match = matcher.find();
-            if(match) {
+            if(matcher.find()) {
                 notifyKeyList.add(regKey);
             }
         }

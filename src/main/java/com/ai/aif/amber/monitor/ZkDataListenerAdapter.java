@@ -68,7 +68,7 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 		// Only the part after the first 14 characters is signed, so two payloads that differ only
 		// in that prefix count as unchanged. Data shorter than 14 characters throws
 		// StringIndexOutOfBoundsException here.
-		String newDataSign = EncryptionUtil.md5(String.valueOf(data).substring(SysConfig.LEFT_TRIM_SIZE));
+		String newDataSign = EncryptionUtil.md5(data.substring(SysConfig.LEFT_TRIM_SIZE));
 	
 		if (StringUtils.isEmpty(distPath)) {
 			AmberLog.log(LOG, AmberLog.Level.INFO,
@@ -128,7 +128,7 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 					// The same bytes are read twice, so each consumer gets a fresh stream. The
 					// finally block closes whichever stream is left open.
 					ins.close();
-					if (AmberConfigUtil.getInstance().isProp(filePath)) {
+					if (AmberConfigUtil.isProp(filePath)) {
 						ins = new ByteArrayInputStream(configData.getBytes(encoding));
 						// 调用属性配置构建方法
 						AmberConfigUtil.getMonitorAndLoader().reloadEntry(filePath, ins);						
@@ -208,7 +208,7 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 				listener.reload(ins);
 				
 				ins.close();
-				if (AmberConfigUtil.getInstance().isProp(filePath)) {
+				if (AmberConfigUtil.isProp(filePath)) {
 					// The previous cached value is read before reloadEntry so triggerNotifier can
 					// compare old and new. This overload never writes the cache itself.
 					String oldVal = CacheMapManager.getCachedConfig(filePath,
@@ -282,12 +282,12 @@ public class ZkDataListenerAdapter extends AbstractZkDataListenerAdapter {
 						bean.setData(old.getData());
 					}
 				}
-				String tempAddMacIn = AmberConfigUtil.getMonitorAndLoader()
+				String addResult = AmberConfigUtil.getMonitorAndLoader()
 						.addMachineInfo(
 								basePath + distPath, SysConfig.APP_IP, gson.toJson(bean));
 				// The return value "1" is treated as success; anything else is only logged, and
 				// failures never propagate.
-				if ("1".equals(tempAddMacIn)) {
+				if ("1".equals(addResult)) {
 					AmberLog.log(LOG, AmberLog.Level.INFO,
 							"注册监听成功，回写客户端成功, ==> {}", filePath);
 				} else {

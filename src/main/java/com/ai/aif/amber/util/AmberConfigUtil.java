@@ -38,43 +38,43 @@ public class AmberConfigUtil {
 
         AmberLog.log(LOG, AmberLog.Level.INFO, "GetFilesPathValue.getStringConfig called, path = [{}]", path);
 
-        String zKData = "";
+        String zkData = "";
         // The cache is keyed by the original path, while the remote lookup uses the mapped node
         // name.
         String distPath = GetRelationNode.getZkNodeName(path);
         try {
             // The local cache is checked first; getCachedConfig may also fall back to Redis.
-            zKData = CacheMapManager.getCachedConfig(path, distPath);
+            zkData = CacheMapManager.getCachedConfig(path, distPath);
 
-            if (StringUtils.isNotEmpty(zKData)) {
+            if (StringUtils.isNotEmpty(zkData)) {
                 AmberLog.log(LOG, AmberLog.Level.INFO,
                     "生产模式,返回缓存配置数据{}路径 = [{}], 数据: {}", IOUtils.LINE_SEPARATOR, path,
-                    IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zKData));
+                    IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zkData));
             }
             else {
                 // On a cache miss the data is fetched remotely and cached only when it is
                 // non-empty, so empty results are fetched again next time.
-                zKData = getRemoteConfByIns(path, distPath);
+                zkData = getRemoteConfByIns(path, distPath);
 
-                if (StringUtils.isNotEmpty(zKData)) {
-                    CacheMapManager.addCache(path, zKData);
+                if (StringUtils.isNotEmpty(zkData)) {
+                    CacheMapManager.addCache(path, zkData);
                 }
 
                 AmberLog.log(LOG,
                     AmberLog.Level.INFO, "生产模式, 返回ZK配置数据{}注册路径 = [{}], 数据: {}", IOUtils.LINE_SEPARATOR, path,
-                    IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zKData));
+                    IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zkData));
             }
         }
         catch (Exception ex) {
             // On any failure the cached value, possibly null, is returned instead of throwing.
             LOG.error("获取远程配置失败,尝试加载本地缓存数据, 异常信息: " + ex.getLocalizedMessage());
-            zKData = CacheMapManager.getCachedConfig(path, distPath);
+            zkData = CacheMapManager.getCachedConfig(path, distPath);
         }
 
         AmberLog.log(LOG, AmberLog.Level.INFO, "GetFilesPathValue.getStringConfig finished{}路径 = [{}], 数据: {}",
-            IOUtils.LINE_SEPARATOR, path, IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zKData));
+            IOUtils.LINE_SEPARATOR, path, IOUtils.LINE_SEPARATOR + AmberConfigUtil.getString(zkData));
 
-        return zKData;
+        return zkData;
     }
 
     public String getRemoteConfByIns(String path) {
@@ -226,9 +226,9 @@ public class AmberConfigUtil {
         return monitorAndLoader;
     }
 
-    public static void setMonitorAndLoader(AbstractZkClientMonitorAndLoader _monitorAndLoader) {
+    public static void setMonitorAndLoader(AbstractZkClientMonitorAndLoader monitorAndLoader) {
 
-        AmberConfigUtil.monitorAndLoader = _monitorAndLoader;
+        AmberConfigUtil.monitorAndLoader = monitorAndLoader;
     }
 
     public static String getString(String data) {

@@ -128,7 +128,7 @@ public final class JedisUtil {
             final JedisCluster jedisCluster = getRedisCluster();
             if (jedisCluster != null) return true;
 
-            Thread.currentThread().sleep(2000);
+            Thread.sleep(2000);
             return isReachable(count+1);
         } catch (Exception e) {
             LOG.error("校验 redis 状态失败", e);

@@ -178,8 +178,8 @@ public final class SysConfig {
 		}
 
 		//获取环境变量
-		String key2 = key.replaceFirst("[.]", "_");
-		String envConfig = System.getenv(key2);
+		String envKey = key.replaceFirst("[.]", "_");
+		String envConfig = System.getenv(envKey);
 		if (StringUtils.isNotEmpty(envConfig)) {
 			return envConfig;
 		}

@@ -37,16 +37,15 @@ public class DES implements ISecurity {
     /**
      * 转换密钥，取前8个字节，不足补0
      *
-     * @param arrBTmp   二进制密钥
+     * @param keyValue   二进制密钥
      * @return Key 密钥
      */
-    private static Key getKey(byte[] arrBTmp) throws AmberException {
-        byte[] arrB = new byte[8];
-        for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
-            arrB[i] = arrBTmp[i];
+    private static Key getKey(byte[] keyValue) throws AmberException {
+        byte[] keyBytes = new byte[8];
+        for (int i = 0; i < keyValue.length && i < keyBytes.length; i++) {
+            keyBytes[i] = keyValue[i];
         }
-        Key key = new SecretKeySpec(arrB, DES);
-        return key;
+        return new SecretKeySpec(keyBytes, DES);
     }
 
     /**

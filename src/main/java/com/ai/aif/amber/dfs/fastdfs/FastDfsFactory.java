@@ -31,7 +31,7 @@ public final class FastDfsFactory implements IDfsFactory {
     private static final Logger LOG = LoggerFactory.getLogger(FastDfsFactory.class);
 
     private static FastDfsFactory instance = null;
-    private boolean bInit=false;
+    private boolean initialized=false;
 
     static {
         //创建实例
@@ -197,7 +197,7 @@ public final class FastDfsFactory implements IDfsFactory {
     }
 
     private synchronized void init() {
-        if ( !bInit) {
+        if ( !initialized) {
             InputStream ins = null;
             try {
                 List<String> configList = getConfigList();
@@ -208,7 +208,7 @@ public final class FastDfsFactory implements IDfsFactory {
                 conf.deleteOnExit();
                 FileUtils.copyInputStreamToFile(ins, conf);
                 ClientGlobal.init(conf.getAbsolutePath());
-                bInit = true;
+                initialized = true;
             } catch (Exception e) {
                 LOG.error("init fast dfs client config file error.", e);
             } finally {
