@@ -20,7 +20,6 @@ public final class SysConfig {
 		if (config == null) {
 			try {
 				config = new Configuration("application.properties");
-				if (config != null) required = false;
 			} catch (Exception ignored) { }
 		}
 
