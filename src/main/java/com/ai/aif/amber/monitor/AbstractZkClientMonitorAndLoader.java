@@ -108,19 +108,20 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			AmberLog.log(LOG, AmberLog.Level.INFO, "ZkClientMonitorAndLoader: 从zk节点加载数据, 节点路径: {}", zkConfigPath + distPath);
 			byte[] data = client.getDataAndRegisterForeverListener(zkConfigPath + distPath, listenerAdapter);
 			
+			// The node holds a 14-character time stamp before its value; data shorter than 14
+			// characters throws StringIndexOutOfBoundsException.
+			String nodeValue = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
 			String configVal = null;
 			if(AmberConfigUtil.isSpecialNode(fileName)) {
-				// Special nodes carry the value inline after the first 14 characters; data shorter
-				// than 14 characters throws StringIndexOutOfBoundsException.
-				configVal = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
+				// Special nodes carry the value inline.
+				configVal = nodeValue;
 			} else {
 				// The Redis copy wins when non-empty; only on a miss is the file fetched from DFS
 				// by the path stored in the node.
 				String content = CacheMapManager.getRedisConfigForce(fileName, distPath);
 				if(StringUtils.isEmpty(content)) {
-					// Same 14-character prefix is dropped to obtain the DFS file path.
-					String dfsFilePath = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
-					byte[] contentByte = DfsFactory.getInstance().doDownload(dfsFilePath, null, null);
+					// Other nodes hold the DFS file path.
+					byte[] contentByte = DfsFactory.getInstance().doDownload(nodeValue, null, null);
 					// Decoded with SysConfig.DFS_ENCODING, not UTF-8, since the file bytes come
 					// from DFS rather than the node.
 					configVal = new String(contentByte, SysConfig.DFS_ENCODING);
@@ -134,7 +135,7 @@ public abstract class AbstractZkClientMonitorAndLoader implements IZkConfMonitor
 			
 			// The MD5 of the node data after the time stamp becomes the adapter's baseline sign, as
 			// nodeChanged signs it, and the machine info is written back through updateMacInfo.
-			String newDataSign = EncryptionUtil.md5(new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE));
+			String newDataSign = EncryptionUtil.md5(nodeValue);
 			listenerAdapter.updateMacInfo(newDataSign);
 			
 			return configVal;
